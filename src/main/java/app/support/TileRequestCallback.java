@@ -1,0 +1,55 @@
+package app.support;
+
+import android.util.Log;
+
+import app.messaging.ReplyHandler;
+
+import com.goldenvpn.golden_vpn.MainActivity;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
+
+public final class TileRequestCallback implements Consumer {
+    private final AtomicBoolean done;
+    private final boolean resetFlag;
+    private final MainActivity activity;
+    private final ReplyHandler callback;
+
+    public TileRequestCallback(AtomicBoolean done, boolean resetFlag,
+                               MainActivity activity, ReplyHandler callback) {
+        this.done = done;
+        this.resetFlag = resetFlag;
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override public void accept(Object resultRaw) {
+        AtomicBoolean done = this.done;
+        boolean resetFlag = this.resetFlag;
+        MainActivity activity = this.activity;
+        ReplyHandler callback = this.callback;
+        Integer result = (Integer) resultRaw;
+        // Only the first result is handled. Later calls return without replying.
+        if (!done.compareAndSet(false, true)) return;
+        // Codes 2, 1 and 0 map to added, already and declined. Null or any other code maps to
+        // error.
+        String value = (result != null && result == 2)
+                ? "added"
+                : (result != null && result == 1)
+                ? "already"
+                : (result != null && result == 0) ? "declined" : "error";
+        Log.d("GoldenVPN", "requestAddTileService result=" + result + " (" + value + ")");
+        if (resetFlag) {
+            activity.tileOfferPending = false;
+            // An error is not recorded as offered, so the tile can be offered again later.
+            if (!value.equals("error")) {
+                activity.getSharedPreferences("goldenvpn_tile", 0)
+                        .edit()
+                        .putBoolean("tile_offered", true)
+                        .apply();
+            }
+        }
+        // callback may be null, in which case only the activity flag and preferences change.
+        if (callback != null) callback.reply(value);
+    }
+}
