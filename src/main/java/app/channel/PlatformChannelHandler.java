@@ -40,7 +40,7 @@ import app.support.PlatformCompat;
 import app.support.ProxyWarmupTask;
 import bridge.ChannelResult;
 import cct.TransportBackend;
-import collect.Maps;
+import app.collect.Maps;
 import components.ComponentLookup;
 import encoders.EncodeException;
 import encoding.EncoderHolder;
@@ -58,15 +58,15 @@ import messaging.IntentCompletion;
 import messaging.QueuedIntent;
 import messaging.SchedulerBinding;
 import messagingplugin.MessagingPlugin;
-import pairs.Pair;
+import app.tuple.Pair;
 import persistence.TaskQueue;
 import platformchannel.MessageReply;
 import platformchannel.MethodHandler;
 import platformchannel.MethodInvocation;
 import platformchannel.MethodResult;
 import quicktile.QuickTileState;
-import runtime.ServerHandle;
-import scheduling.VpnController;
+import app.events.ServerHandle;
+import channel.VpnController;
 import synchronization.GuardedWork;
 import tasks.CompletionListener;
 import tasks.CompletionTask;
@@ -166,7 +166,7 @@ public final class PlatformChannelHandler implements
                 QueuedIntent service = (QueuedIntent) target;
                 // The queued intent's completion is resolved with null, whatever the task's
                 // outcome was.
-                service.completion.setResult(null);
+                service.completion.complete(null);
                 break;
             }
             default: {
@@ -464,7 +464,7 @@ public final class PlatformChannelHandler implements
                 long txBytes = TrafficStats.getUidTxBytes(uid);
                 if (txBytes < 0) txBytes = 0;
                 // "running" is sent as a long, 1 or 0, not as a boolean.
-                Map<String, Object> stats = Maps.mapOf(new Pair[] {
+                Map<String, Object> stats = Maps.of(new Pair[] {
                     new Pair("rxBytes", rxBytes),
                     new Pair("txBytes", txBytes),
                     new Pair("running", GoldenVpnService.tunnelActive ? 1L : 0L)

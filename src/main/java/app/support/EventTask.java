@@ -89,7 +89,7 @@ public final class EventTask implements Runnable {
                     } else {
                         EventData decorated = ((BackendFactory) entry).decorate(data);
                         // The backend decorates the event before scheduling runs under the guard.
-                        scheduler.guard.runGuarded(new SchedulingTask(scheduler, handle, decorated, 1));
+                        scheduler.guard.submit(new SchedulingTask(scheduler, handle, decorated, 1));
                     }
                 } catch (Exception e) {
                     logger.warning("Error scheduling event " + e.getMessage());

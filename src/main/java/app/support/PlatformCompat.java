@@ -13,9 +13,9 @@ import app.channel.Strings;
 
 import encoding.Charsets;
 
-import lang.Pair;
+import app.tuple.Pair;
 
-import collect.Maps;
+import app.collect.Maps;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -112,7 +112,7 @@ public abstract class PlatformCompat {
         }
         // A null description is stored as an empty string, while trace stays null when it was not
         // read.
-        return Maps.mapOf(
+        return Maps.of(
                 new Pair("reason", info.getReason()),
                 new Pair("reasonName", reasonName),
                 new Pair("timestamp", info.getTimestamp()),

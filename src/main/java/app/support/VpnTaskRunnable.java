@@ -15,9 +15,9 @@ import channel.ControllerTask;
 
 import channel.VpnController;
 
-import session.ServerHandle;
+import app.events.ServerHandle;
 
-import queue.TaskQueue;
+import persistence.TaskQueue;
 
 import error.ServiceException;
 

@@ -1,0 +1,5 @@
+package components;
+
+/** Where a component's dependencies are looked up. */
+public interface ComponentLookup {
+}

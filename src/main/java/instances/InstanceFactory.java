@@ -1,0 +1,8 @@
+package instances;
+
+import components.ComponentLookup;
+
+/** Makes a component's instance. */
+public interface InstanceFactory {
+    Object getTarget(ComponentLookup lookup);
+}

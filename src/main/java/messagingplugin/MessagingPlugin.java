@@ -1,0 +1,5 @@
+package messagingplugin;
+
+/** The messaging plugin registered with the Dart side. */
+public class MessagingPlugin {
+}

@@ -1,0 +1,6 @@
+package platformchannel;
+
+/** Receives the reply to a message sent on a channel. */
+public interface MessageReply {
+    void handleKeyEventReply(Object reply);
+}

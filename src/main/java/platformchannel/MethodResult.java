@@ -1,0 +1,5 @@
+package platformchannel;
+
+/** The answer side of one method call from the Dart side. */
+public interface MethodResult {
+}

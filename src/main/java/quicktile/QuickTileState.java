@@ -1,0 +1,17 @@
+package quicktile;
+
+import android.content.Context;
+
+/** Whether the quick tile is in the user's Quick Settings, kept in the goldenvpn_tile prefs. */
+public final class QuickTileState {
+    private QuickTileState() {
+    }
+
+    public static boolean isAdded(Context context) {
+        return context.getSharedPreferences("goldenvpn_tile", 0).getBoolean("tile_added", false);
+    }
+
+    public static void setAdded(Context context, boolean added) {
+        context.getSharedPreferences("goldenvpn_tile", 0).edit().putBoolean("tile_added", added).apply();
+    }
+}

@@ -1,0 +1,6 @@
+package synchronization;
+
+/** Work that the event store runs inside one transaction. */
+public interface GuardedWork {
+    Object execute();
+}
