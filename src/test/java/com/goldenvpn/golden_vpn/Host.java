@@ -45,12 +45,12 @@ import java.util.function.Consumer;
 /** The host's part in the tests: the Dart side, SystemUI, the tun device, a SOCKS5 relay and the web. */
 public final class Host {
     /** What the Dart side gets back from one call, or from the event sink. */
-    public static final class Answers implements ChannelResult {
+    public static class Answers implements ChannelResult {
         public final List<Object> values = Collections.synchronizedList(new ArrayList<>());
 
         @Override public void success(Object value) { values.add(value); }
 
-        @Override public void error(String code, String message, Object details) { values.add(List.of("error", code)); }
+        @Override public void error(String code, String message, Object details) { values.add(java.util.Arrays.asList("error", code, message, details)); }
 
         @Override public void notImplemented() { values.add("notImplemented"); }
 
