@@ -68,6 +68,7 @@ public class AppJobsTest {
         MainActivity.pendingTileConnect = false;
         NetworkState.pending = false;
         ShadowTunBuilder.gate = null;
+        ShadowTunBuilder.opened = null;
         ShadowTileRequests.answer = 2;
         MainActivity.eventSink = events;
         ShadowVpnService.setPrepareResult(null);
@@ -156,7 +157,7 @@ public class AppJobsTest {
         call(activity, "stopVpn", null);
         deliver();
         ShadowTunBuilder.gate.countDown();
-        waitFor(() -> svc.tunDescriptor == null && shadowOf(svc).isStoppedBySelf());
+        waitFor(() -> ShadowTunBuilder.opened != null && ShadowTunBuilder.closed() && svc.tunDescriptor == null);
         assertFalse(GoldenVpnService.tunnelActive);
         assertFalse(events.values.contains("connected"));
     }
@@ -322,12 +323,11 @@ public class AppJobsTest {
         GoldenVpnService svc = connect();
         CommandServer core = svc.commandServer;
         svc.onRevoke();
-        waitFor(() -> core.closed);
+        waitFor(() -> core.closed && ShadowTunBuilder.closed());
         GoldenVpnService svc2 = connect();
         CommandServer core2 = svc2.commandServer;
         service.destroy();
-        waitFor(() -> core2.closed);
-        assertNull(svc2.tunDescriptor);
+        waitFor(() -> core2.closed && ShadowTunBuilder.closed());
     }
 
     @Test

@@ -83,6 +83,7 @@ public final class Host {
         public static volatile String address;
         public static volatile CountDownLatch gate;
         public static volatile CountDownLatch entered = new CountDownLatch(1);
+        public static volatile ParcelFileDescriptor opened;
         @RealObject VpnService.Builder real;
 
         @Implementation
@@ -100,7 +101,17 @@ public final class Host {
         protected ParcelFileDescriptor establish() throws Exception {
             entered.countDown();
             if (gate != null) gate.await();
-            return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
+            opened = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
+            return opened;
+        }
+
+        public static boolean closed() {
+            try {
+                opened.getFd();
+                return false;
+            } catch (IllegalStateException e) {
+                return true;
+            }
         }
     }
 
