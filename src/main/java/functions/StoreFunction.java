@@ -8,7 +8,7 @@ import app.events.ServerHandle;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A read of the event store, chosen by kind; kind 3 lists the contexts that have events. */
+/** A read of the event store. Its one job, kind 3, lists the contexts that have events; kind is kept, not checked. */
 public final class StoreFunction {
     public final int kind;
 
