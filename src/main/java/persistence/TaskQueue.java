@@ -14,6 +14,7 @@ import error.ServiceException;
 
 import functions.StoreFunction;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -113,18 +114,35 @@ public class TaskQueue extends SQLiteOpenHelper {
                 + " JOIN transport_contexts c ON e.context_id = c._id WHERE c.backend_name = ? ORDER BY e._id",
                 new String[] {handle.backend})) {
             while (cursor.moveToNext()) {
-                JSONObject payload = new JSONObject(cursor.getString(1));
-                Map<String, Object> fields = new HashMap<>();
-                for (Iterator<String> keys = payload.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    fields.put(key, payload.get(key));
-                }
+                @SuppressWarnings("unchecked")
+                Map<String, Object> fields = (Map<String, Object>) plain(new JSONObject(cursor.getString(1)));
                 events.add(new EventData(fields, cursor.getLong(0)));
             }
         } catch (JSONException e) {
             throw new IllegalStateException("Corrupt event payload", e);
         }
         return events;
+    }
+
+    /** A value read back from org.json as it was stored: null, maps and lists instead of org.json's types. */
+    private static Object plain(Object value) throws JSONException {
+        if (value == JSONObject.NULL) return null;
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) list.add(plain(array.get(i)));
+            return list;
+        }
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(object.get(key)));
+            }
+            return map;
+        }
+        return value;
     }
 
     public void delete(Iterable<EventData> events) {

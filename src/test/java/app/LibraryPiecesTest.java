@@ -223,9 +223,12 @@ public class LibraryPiecesTest {
         TransportJob scheduler = new TransportJob(context);
         VpnController controller = new VpnController(context, store, scheduler, new TransportBackend(new URL(base + "/gz"), null, 5000));
         JobInfoSchedulerService jobService = Robolectric.buildService(JobInfoSchedulerService.class).create().get();
-        store.persist(handle, new EventData(Map.of("a", 1)));
+        Map<String, Object> nested = new java.util.HashMap<>(Map.of("detail", Map.of("rtt", 12), "list", List.of(1, 2)));
+        nested.put("carrier", null);
+        store.persist(handle, new EventData(nested));
         new VpnTaskRunnable(controller, handle, 1, new DispatchTask(5, jobService, null)).run();
         assertTrue(store.loadBatch(handle).isEmpty());
+        assertTrue(received.contains("\"detail\":{\"rtt\":12}") && received.contains("\"list\":[1,2]"));
         assertTrue(shadowOf(jobService).getIsJobFinished());
 
         store.persist(handle, new EventData(Map.of("a", 2)));

@@ -60,7 +60,8 @@ public class GoldenVpnService extends VpnService implements CommandServerHandler
     /** Bumped by every START; a stop teardown that carries an older one leaves the service running. */
     public volatile int sessionEpoch;
     public volatile boolean debugLogging;
-    private String statusText = "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435\u2026";
+    private static final String CONNECTING = "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435\u2026";
+    private String statusText = CONNECTING;
 
     @Override
     public void onCreate() {
@@ -91,6 +92,7 @@ public class GoldenVpnService extends VpnService implements CommandServerHandler
             String config = intent.getStringExtra("config");
             getSharedPreferences("goldenvpn_service", 0).edit().putString("last_config", config)
                     .putBoolean("last_kill_switch", intent.getBooleanExtra("kill_switch_enabled", false)).apply();
+            showStatus(CONNECTING);
             stopping = false;
             sessionId++;
             sessionEpoch++;

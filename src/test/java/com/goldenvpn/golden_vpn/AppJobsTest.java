@@ -124,12 +124,20 @@ public class AppJobsTest {
     }
 
     @Test
-    public void badConfigEndsInError() {
+    public void badConfigEndsInError() throws Exception {
         call(activity, "startVpn", Map.of("config", "not json"));
         GoldenVpnService svc = deliver();
         assertEquals("error", events.get(0));
         assertFalse(GoldenVpnService.tunnelActive);
         assertTrue(svc.commandServer.error.startsWith("android: start service:"));
+        ShadowTunBuilder.gate = new CountDownLatch(1);
+        ShadowTunBuilder.entered = new CountDownLatch(1);
+        call(activity, "startVpn", Map.of("config", CONFIG));
+        deliver();
+        assertTrue(ShadowTunBuilder.entered.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435\u2026", shown.extras.getString(Notification.EXTRA_TEXT));
+        ShadowTunBuilder.gate.countDown();
     }
 
     @Test
