@@ -67,6 +67,8 @@ public class GoldenVpnService extends VpnService implements CommandServerHandler
     public void onCreate() {
         super.onCreate();
         instance = this;
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(CHANNEL_ID, "VPN", NotificationManager.IMPORTANCE_LOW));
         NetworkState.appContext = getApplicationContext();
         NetworkState.connectivityManager = getSystemService(ConnectivityManager.class);
         NetworkState.monitor = new NetworkChangeCallback();
@@ -161,8 +163,6 @@ public class GoldenVpnService extends VpnService implements CommandServerHandler
     }
 
     private Notification buildNotification(String text) {
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "VPN", NotificationManager.IMPORTANCE_LOW));
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE);
         return new Notification.Builder(this, CHANNEL_ID)
