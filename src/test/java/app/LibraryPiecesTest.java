@@ -348,8 +348,11 @@ public class LibraryPiecesTest {
 
     @Test
     public void providersAndThreadConfig() {
-        LazyProvider lazy = new LazyProvider("deferred");
-        new DispatchTask(9, lazy, (ValueProvider) () -> "v").run();
+        List<Object> handed = new ArrayList<>();
+        LazyProvider lazy = new LazyProvider(handed::add);
+        ValueProvider source = () -> "v";
+        new DispatchTask(9, lazy, source).run();
+        assertEquals(List.of(source), handed);
         assertEquals("v", lazy.get());
         assertNull(lazy.deferred);
         assertThrows(IllegalStateException.class, () -> new DispatchTask(9, lazy, (ValueProvider) () -> "w").run());

@@ -1,6 +1,7 @@
 package app.components;
 
 import app.provider.ValueProvider;
+import app.result.ResultCallback;
 
 /** A provider whose value source is given later, once. */
 public final class LazyProvider implements ValueProvider {
@@ -8,10 +9,10 @@ public final class LazyProvider implements ValueProvider {
     public static final ValueProvider UNSET = () -> null;
 
     public volatile ValueProvider provider = UNSET;
-    /** What waits for the source to be provided; cleared when it is. */
-    public volatile Object deferred;
+    /** Waits for the source to be provided, is handed it then, and is cleared. */
+    public volatile ResultCallback deferred;
 
-    public LazyProvider(Object deferred) {
+    public LazyProvider(ResultCallback deferred) {
         this.deferred = deferred;
     }
 

@@ -171,12 +171,15 @@ public final class DispatchTask implements Runnable {
                 LazyProvider provider = (LazyProvider) payload;
                 ValueProvider value = (ValueProvider) arg;
                 // Only the first provide installs a value, and it clears deferred at the same time
-                // under the provider's lock.
+                // under the provider's lock; the handler that was waiting then gets the value.
                 if (provider.provider == LazyProvider.UNSET) {
+                    ResultCallback handler;
                     synchronized (provider) {
+                        handler = provider.deferred;
                         provider.deferred = null;
                         provider.provider = value;
                     }
+                    if (handler != null) handler.onResult(value);
                 } else {
                     Preconditions.checkState("provide() can be called only once.");
                 }
