@@ -6,7 +6,7 @@ import android.net.TrafficStats;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.Reporting;
 import android.util.Log;
 
 import com.goldenvpn.golden_vpn.GoldenVpnService;
@@ -209,7 +209,7 @@ public final class PlatformChannelHandler implements
     public UploadResponse sendRequest(TransportJob transport) throws IOException {
         TransportBackend self = (TransportBackend) this.target;
         URL jsonUrl = (URL) transport.url;
-        String logTag = a_2.v("CctTransportBackend");
+        String logTag = Reporting.logTag("CctTransportBackend");
         if (Log.isLoggable(logTag, 4)) {
             Log.i(logTag, String.format("Making request to: %s", jsonUrl));
         }
@@ -275,10 +275,10 @@ public final class PlatformChannelHandler implements
                 connectionStream.close();
             }
         } catch (ConnectException | UnknownHostException connectError) {
-            a_2.p("CctTransportBackend", "Couldn't open connection, returning with 500", connectError);
+            Reporting.logError("CctTransportBackend", "Couldn't open connection, returning with 500", connectError);
             return new UploadResponse(500, null, 0L);
         } catch (EncodeException | IOException encodeError) {
-            a_2.p("CctTransportBackend", "Couldn't encode request, returning with 400", encodeError);
+            Reporting.logError("CctTransportBackend", "Couldn't encode request, returning with 400", encodeError);
             return new UploadResponse(400, null, 0L);
         }
 
@@ -286,13 +286,13 @@ public final class PlatformChannelHandler implements
         // reaches the caller rather than turning into 400 or 500.
         int responseCode = transportRequest.getResponseCode();
         Integer statusCode = responseCode;
-        String statusTag = a_2.v("CctTransportBackend");
+        String statusTag = Reporting.logTag("CctTransportBackend");
         if (Log.isLoggable(statusTag, 4)) {
             Log.i(statusTag, String.format("Status Code: %d", statusCode));
         }
 
-        a_2.k("CctTransportBackend", "Content-Type: %s", transportRequest.getHeaderField("Content-Type"));
-        a_2.k("CctTransportBackend", "Content-Encoding: %s", transportRequest.getHeaderField("Content-Encoding"));
+        Reporting.logDebug("CctTransportBackend", "Content-Type: %s", transportRequest.getHeaderField("Content-Type"));
+        Reporting.logDebug("CctTransportBackend", "Content-Encoding: %s", transportRequest.getHeaderField("Content-Encoding"));
 
         // Only 301, 302 and 307 are treated as redirects. Other codes, 303 and 308 included, come
         // back with no redirect URL and a wait of 0.

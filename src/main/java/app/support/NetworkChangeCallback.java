@@ -3,6 +3,7 @@ package app.support;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.SystemClock;
+import android.support.v4.media.session.Reporting;
 import android.util.Log;
 
 import com.goldenvpn.golden_vpn.GoldenVpnService;
@@ -50,7 +51,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
                     try { cs2.wake(); } catch (Throwable ignored) {}
                 }
             }
-            android.support.v4.media.session.a_2.F("nudge_net");
+            Reporting.sendVpnEvent("nudge_net");
             return;
         }
         Log.d("GoldenVPN_Network", "Network available (debounced)");

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.media.session.Reporting;
 import android.util.Log;
 
 import com.goldenvpn.golden_vpn.GoldenVpnService;
@@ -39,7 +40,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
                 }
             }
             int epoch = GoldenVpnService.accountEpoch;
-            android.support.v4.media.session.a_2.F("nudge_pause");
+            Reporting.sendVpnEvent("nudge_pause");
         } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
             // This returns before the stamp is cleared, so it stays set until a SCREEN_ON arrives
             // while the tunnel is active.
@@ -53,7 +54,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
                     } catch (Throwable ignored) {}
                 }
             }
-            android.support.v4.media.session.a_2.F("nudge_wake");
+            Reporting.sendVpnEvent("nudge_wake");
 
             long since = NetworkState.screenOffSince;
             // Clearing the stamp before any check means each SCREEN_OFF yields at most one
@@ -66,7 +67,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
             if (sleptMs < 90_000L) return;
             // Long screen-off period: request a reconnect.
             Log.d("AcmeTunnel_Network", "Screen unlocked after " + sleptMs + "ms off \u2014 wake + verify");
-            android.support.v4.media.session.a_2.F("reconnect_screen_on");
+            Reporting.sendVpnEvent("reconnect_screen_on");
         }
     }
 }

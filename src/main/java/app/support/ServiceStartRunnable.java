@@ -1,5 +1,6 @@
 package app.support;
 
+import android.support.v4.media.session.Reporting;
 import android.util.Log;
 
 import com.goldenvpn.golden_vpn.GoldenVpnService;
@@ -125,7 +126,7 @@ public final class ServiceStartRunnable implements Runnable {
                         // On failure, the shared tunnelActive flag is cleared.
                         GoldenVpnService.tunnelActive = false;
                         service.showStatus("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f");
-                        android.support.v4.media.session.a_2.F("error");
+                        Reporting.sendVpnEvent("error");
                         try {
                             // The error is reported to whichever server the service holds now. A
                             // failure while reporting is ignored.
@@ -151,7 +152,7 @@ public final class ServiceStartRunnable implements Runnable {
                 }
                 GoldenVpnService.tunnelActive = true;
                 service.showStatus("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u043e \u2014 \u0442\u0440\u0430\u0444\u0438\u043a \u0437\u0430\u0449\u0438\u0449\u0451\u043d");
-                android.support.v4.media.session.a_2.F("connected");
+                Reporting.sendVpnEvent("connected");
                 Log.d("SampleTunnel", "libbox service started");
                 return;
             }

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.support.v4.media.session.Reporting;
 import android.util.Log;
 
 import app.support.ArrayIterator;
@@ -115,7 +116,7 @@ public class GoldenVpnService extends VpnService implements CommandServerHandler
         commandServer = null;
         tunDescriptor = null;
         new Thread(new VpnTaskRunnable(this, cs, tun, sessionEpoch, 0)).start();
-        android.support.v4.media.session.a_2.F("disconnected");
+        Reporting.sendVpnEvent("disconnected");
     }
 
     /** Leaves the foreground and stops when no START came after the stop that carried epoch. */

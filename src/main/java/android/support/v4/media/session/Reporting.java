@@ -13,22 +13,22 @@ import com.goldenvpn.golden_vpn.MainActivity;
  * Log helpers of the transport runtime, and the hand-off of VPN state events to the Dart side and
  * the quick tile.
  */
-public final class a_2 {
-    private a_2() {
+public final class Reporting {
+    private Reporting() {
     }
 
     /** The log tag of a transport component, for example "TRuntime.CctTransportBackend". */
-    public static String v(String tag) {
+    public static String logTag(String tag) {
         return "TRuntime." + tag;
     }
 
-    public static void p(String tag, String message, Throwable throwable) {
-        Log.e(v(tag), message, throwable);
+    public static void logError(String tag, String message, Throwable throwable) {
+        Log.e(logTag(tag), message, throwable);
     }
 
     /** Logs the formatted text only when the tag is loggable at DEBUG. */
-    public static void k(String tag, String format, Object arg) {
-        String logTag = v(tag);
+    public static void logDebug(String tag, String format, Object arg) {
+        String logTag = logTag(tag);
         if (Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, String.format(format, arg));
         }
@@ -38,7 +38,7 @@ public final class a_2 {
      * Passes a VPN state event to the Dart side's event sink on the main thread, and sends the
      * app's state broadcast that the quick tile listens to.
      */
-    public static void F(String event) {
+    public static void sendVpnEvent(String event) {
         GoldenVpnService.mainHandler.post(() -> {
             if (MainActivity.eventSink != null) {
                 MainActivity.eventSink.success(event);
