@@ -60,7 +60,7 @@ import firebasecore.PigeonReply;
 
 import handler.Holder;
 
-import io.flutter.plugin.platform.d_2;
+import io.flutter.plugin.platform.SystemUiVisibilityListener;
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService;
 
 import logmodel.LogBatch;
@@ -304,7 +304,7 @@ public class LibraryPiecesTest {
         CountDownLatch latch = new CountDownLatch(1);
         new DispatchTask(8, intent, latch).run();
         assertEquals(0, latch.getCount());
-        assertTrue(FlutterFirebaseMessagingBackgroundService.n.delivered.contains(intent));
+        assertTrue(FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.delivered.contains(intent));
     }
 
     @Test
@@ -314,8 +314,8 @@ public class LibraryPiecesTest {
         reply.handleKeyEventReply(null);
         reply.handleKeyEventReply(new JSONObject("{}"));
         MethodSender sender = (method, args, callback) -> got.add(method + args);
-        new ServiceActionTask(new d_2(sender), 0, 2).run();
-        new ServiceActionTask(new d_2(sender), 4, 2).run();
+        new ServiceActionTask(new SystemUiVisibilityListener(sender), 0, 2).run();
+        new ServiceActionTask(new SystemUiVisibilityListener(sender), 4, 2).run();
         assertEquals(List.of(true, false, false, "SystemChrome.systemUIChange[true]", "SystemChrome.systemUIChange[false]"), got);
     }
 

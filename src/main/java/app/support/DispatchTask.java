@@ -164,7 +164,8 @@ public final class DispatchTask implements Runnable {
             case 8: {
                 Intent intent = (Intent) payload;
                 CountDownLatch latch = (CountDownLatch) arg;
-                FlutterFirebaseMessagingBackgroundService.n.B(intent, latch);
+                FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor
+                        .executeDartCallbackInBackgroundIsolate(intent, latch);
                 return;
             }
             case 9: {

@@ -66,7 +66,7 @@ public final class EventTask implements Runnable {
                 Intent intent = (Intent) second;
                 Completer completer = (Completer) third;
                 try {
-                    service.b(intent);
+                    service.handleIntent(intent);
                 } finally {
                     completer.complete(null);
                 }

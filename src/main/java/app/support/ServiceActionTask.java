@@ -4,7 +4,7 @@ import app.messaging.MethodSender;
 
 import com.goldenvpn.golden_vpn.GoldenVpnService;
 
-import io.flutter.plugin.platform.d_2;
+import io.flutter.plugin.platform.SystemUiVisibilityListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,10 +33,10 @@ public final class ServiceActionTask implements Runnable {
                 ((GoldenVpnService) target).stopIfSession(value);
                 return;
             default:
-                d_2 d2 = (d_2) target;
+                SystemUiVisibilityListener listener = (SystemUiVisibilityListener) target;
                 // System UI counts as visible unless flag bit 4 is set
                 boolean visible = (value & 4) == 0;
-                MethodSender messenger = (MethodSender) d2.b.b.channel;
+                MethodSender messenger = (MethodSender) listener.plugin.platformChannel.channel;
                 String type = "SystemChrome.systemUIChange";
                 // The visibility flag is sent as a one-element list, and no reply handler is
                 // passed.

@@ -13,7 +13,7 @@ public class FirebaseMessagingService extends Service {
     public final List<Intent> handled = new ArrayList<>();
 
     /** Handles one message intent. */
-    public void b(Intent intent) {
+    public void handleIntent(Intent intent) {
         handled.add(intent);
         Log.d("FirebaseMessaging", "Message received: " + intent.getAction());
     }

@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch;
 
 public final class FlutterFirebaseMessagingBackgroundService {
     /** The background handler, where the Dart side's background isolate takes messages. */
-    public static final BackgroundHandler n = new BackgroundHandler();
+    public static final BackgroundHandler flutterBackgroundExecutor = new BackgroundHandler();
 
     private FlutterFirebaseMessagingBackgroundService() {
     }
@@ -18,7 +18,7 @@ public final class FlutterFirebaseMessagingBackgroundService {
         public final List<Intent> delivered = new ArrayList<>();
 
         /** Hands the message to the background handler, then counts the latch down. */
-        public synchronized void B(Intent intent, CountDownLatch latch) {
+        public synchronized void executeDartCallbackInBackgroundIsolate(Intent intent, CountDownLatch latch) {
             delivered.add(intent);
             if (latch != null) {
                 latch.countDown();
