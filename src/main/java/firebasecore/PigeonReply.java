@@ -24,6 +24,6 @@ public final class PigeonReply {
         errors.add(error.getClass().getSimpleName());
         errors.add(error.getMessage());
         errors.add(Log.getStackTraceString(error));
-        reply.handleKeyEventReply(errors);
+        reply.reply(errors);
     }
 }

@@ -2,5 +2,5 @@ package platformchannel;
 
 /** Receives the reply to a message sent on a channel. */
 public interface MessageReply {
-    void handleKeyEventReply(Object reply);
+    void reply(Object reply);
 }

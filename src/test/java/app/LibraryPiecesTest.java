@@ -310,9 +310,9 @@ public class LibraryPiecesTest {
     @Test
     public void keyEventRepliesAndSystemUiChanges() throws Exception {
         PlatformChannelHandler reply = new PlatformChannelHandler(0, new PlatformChannelHandler(0, (KeyEventResponder) got::add));
-        reply.handleKeyEventReply(new JSONObject("{\"handled\":true}"));
-        reply.handleKeyEventReply(null);
-        reply.handleKeyEventReply(new JSONObject("{}"));
+        reply.reply(new JSONObject("{\"handled\":true}"));
+        reply.reply(null);
+        reply.reply(new JSONObject("{}"));
         MethodSender sender = (method, args, callback) -> got.add(method + args);
         new ServiceActionTask(new SystemUiVisibilityListener(sender), 0, 2).run();
         new ServiceActionTask(new SystemUiVisibilityListener(sender), 4, 2).run();

@@ -111,9 +111,9 @@ public final class PlatformChannelHandler implements
                     switch (self.variant) {
                         // Index 0 of the reply list is the result slot. Calls that produce no
                         // value put null there before the list is sent back.
-                        case 0: self.values.add(0, null); self.reply.handleKeyEventReply(self.values); break;
-                        case 1: self.values.add(0, null); self.reply.handleKeyEventReply(self.values); break;
-                        default: self.values.add(0, null); self.reply.handleKeyEventReply(self.values); break;
+                        case 0: self.values.add(0, null); self.reply.reply(self.values); break;
+                        case 1: self.values.add(0, null); self.reply.reply(self.values); break;
+                        default: self.values.add(0, null); self.reply.reply(self.values); break;
                     }
                 } else {
                     self.fail(task.getException());
@@ -133,19 +133,19 @@ public final class PlatformChannelHandler implements
                         case 3: {
                             CoreDetails primitive = (CoreDetails) value;
                             self.values.add(0, primitive);
-                            self.reply.handleKeyEventReply(self.values);
+                            self.reply.reply(self.values);
                             break;
                         }
                         case 4: {
                             List list = (List) value;
                             self.values.add(0, list);
-                            self.reply.handleKeyEventReply(self.values);
+                            self.reply.reply(self.values);
                             break;
                         }
                         default: {
                             CoreResult primitive = (CoreResult) value;
                             self.values.add(0, primitive);
-                            self.reply.handleKeyEventReply(self.values);
+                            self.reply.reply(self.values);
                             break;
                         }
                     }
@@ -591,7 +591,7 @@ public final class PlatformChannelHandler implements
 
 
     @Override
-    public void handleKeyEventReply(java.lang.Object payload) {
+    public void reply(java.lang.Object payload) {
         // For this role, target is another handler, and that handler's target is the
         // KeyEventResponder.
         PlatformChannelHandler outer = (PlatformChannelHandler) target;
