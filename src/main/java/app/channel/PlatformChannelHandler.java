@@ -131,8 +131,8 @@ public final class PlatformChannelHandler implements
                     // ClassCastException.
                     switch (self.variant) {
                         case 3: {
-                            CoreDetails primitive = (CoreDetails) value;
-                            self.values.add(0, primitive);
+                            CoreDetails details = (CoreDetails) value;
+                            self.values.add(0, details);
                             self.reply.reply(self.values);
                             break;
                         }
@@ -143,8 +143,8 @@ public final class PlatformChannelHandler implements
                             break;
                         }
                         default: {
-                            CoreResult primitive = (CoreResult) value;
-                            self.values.add(0, primitive);
+                            CoreResult coreResult = (CoreResult) value;
+                            self.values.add(0, coreResult);
                             self.reply.reply(self.values);
                             break;
                         }
@@ -347,15 +347,15 @@ public final class PlatformChannelHandler implements
     public Object execute() {
         switch (kind) {
             case 7: {
-                TaskQueue taskUtil = ((VpnController) target).eventStore;
-                SQLiteDatabase db = taskUtil.getDatabase();
+                TaskQueue eventStore = ((VpnController) target).eventStore;
+                SQLiteDatabase db = eventStore.getDatabase();
                 // Both statements commit together. Leaving without setTransactionSuccessful makes
                 // endTransaction roll them back.
                 db.beginTransaction();
                 try {
                     db.compileStatement("DELETE FROM log_event_dropped").execute();
                     // The clock value goes into the SQL text as a plain number.
-                    db.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + taskUtil.clock.getTime()).execute();
+                    db.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + eventStore.clock.getTime()).execute();
                     db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
@@ -363,11 +363,11 @@ public final class PlatformChannelHandler implements
                 return null;
             }
             default: {
-                SchedulerBinding watcher = (SchedulerBinding) target;
+                SchedulerBinding binding = (SchedulerBinding) target;
                 // The transaction is finished before any handle is scheduled, so scheduling runs
                 // outside it.
-                for (ServerHandle handle : (Iterable<ServerHandle>) ((TaskQueue) watcher.store).runInTransaction(new StoreFunction(3))) {
-                    ((TransportJob) watcher.scheduler).schedule(handle, 1, false);
+                for (ServerHandle handle : (Iterable<ServerHandle>) ((TaskQueue) binding.store).runInTransaction(new StoreFunction(3))) {
+                    ((TransportJob) binding.scheduler).schedule(handle, 1, false);
                 }
                 return null;
             }

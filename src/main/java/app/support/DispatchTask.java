@@ -140,24 +140,24 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 6: {
-                Closer ef = (Closer) payload;
-                ef.onTypefaceReady((Typeface) arg);
+                Closer closer = (Closer) payload;
+                closer.onTypefaceReady((Typeface) arg);
                 return;
             }
             case 7: {
                 String key = (String) payload;
                 Completer completer = (Completer) arg;
                 try {
-                    FontLoader e = FontLoader.getInstance(key);
+                    FontLoader loader = FontLoader.getInstance(key);
                     // An IllegalStateException from delete still counts as success. Any other
                     // failure goes to the completer.
                     try {
-                        e.delete();
+                        loader.delete();
                     } catch (IllegalStateException ignored) {
                     }
                     completer.complete(null);
-                } catch (Exception e2) {
-                    completer.fail(e2);
+                } catch (Exception e) {
+                    completer.fail(e);
                 }
                 return;
             }

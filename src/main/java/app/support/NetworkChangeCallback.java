@@ -21,19 +21,19 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         long handle = network.getNetworkHandle();
         long now = SystemClock.elapsedRealtime();
         // The first callback only records a baseline and triggers nothing.
-        if (!NetworkState.pending) {
-            NetworkState.pending = true;
-            NetworkState.lastEventTime = handle;
-            NetworkState.lastCheckTime = now;
+        if (!NetworkState.baselineTaken) {
+            NetworkState.baselineTaken = true;
+            NetworkState.lastNetworkHandle = handle;
+            NetworkState.lastChangeTime = now;
             Log.d("GoldenVPN_Network", "Network available (first snapshot, not a change)");
             return;
         }
         // React to a different network, or to the same one after 3 seconds have passed
-        if (handle != NetworkState.lastEventTime || now - NetworkState.lastCheckTime >= 3000L) {
-            // lastEventTime holds the network handle. For example, the same handle 1200 ms later
-            // is debounced, while 3500 ms later it resets again.
-            NetworkState.lastEventTime = handle;
-            NetworkState.lastCheckTime = now;
+        if (handle != NetworkState.lastNetworkHandle || now - NetworkState.lastChangeTime >= 3000L) {
+            // For example, the same handle 1200 ms later is debounced, while 3500 ms later it resets
+            // again.
+            NetworkState.lastNetworkHandle = handle;
+            NetworkState.lastChangeTime = now;
             Log.d("GoldenVPN_Network", "Network available — reset+wake");
             GoldenVpnService svc = GoldenVpnService.instance;
             if (svc != null) {

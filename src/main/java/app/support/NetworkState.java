@@ -26,7 +26,7 @@ public abstract class NetworkState extends BroadcastReceiver {
     /**
      * Starts at -1 rather than 0, so it differs from the default of the other fields.
      */
-    public static long lastEventTime = -1L;
-    public static long lastCheckTime;
-    public static boolean pending;
+    public static long lastNetworkHandle = -1L;
+    public static long lastChangeTime;
+    public static boolean baselineTaken;
 }

@@ -66,7 +66,7 @@ public class AppJobsTest {
     public void setUp() {
         GoldenVpnService.tunnelActive = false;
         MainActivity.pendingTileConnect = false;
-        NetworkState.pending = false;
+        NetworkState.baselineTaken = false;
         ShadowTunBuilder.gate = null;
         ShadowTunBuilder.opened = null;
         ShadowTileRequests.answer = 2;
