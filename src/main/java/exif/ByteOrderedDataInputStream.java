@@ -62,7 +62,7 @@ public class ByteOrderedDataInputStream extends InputStream implements DataInput
         int skipped = 0;
         while (skipped < count) {
             int remaining = count - skipped;
-            int skip = (int) dataInputStream.skip((long) remaining);
+            int skip = (int) dataInputStream.skip(remaining);
             if (skip <= 0) {
                 // skip() made no progress: read into a scratch buffer instead.
                 if (skipBuffer == null) {
@@ -72,11 +72,7 @@ public class ByteOrderedDataInputStream extends InputStream implements DataInput
                 // simply loops again; only -1 ends the skip.
                 skip = dataInputStream.read(skipBuffer, 0, Math.min(8192, remaining));
                 if (skip == -1) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Reached EOF while skipping ");
-                    sb.append(count);
-                    sb.append(" bytes.");
-                    throw new EOFException(sb.toString());
+                    throw new EOFException("Reached EOF while skipping " + count + " bytes.");
                 }
             }
             skipped += skip;
@@ -163,7 +159,6 @@ public class ByteOrderedDataInputStream extends InputStream implements DataInput
         // A read at end of stream returns -1, which has the sign bit set, so the OR is negative if
         // any of the four reads hit the end.
         if ((ch1 | ch2 | ch3 | ch4) >= 0) {
-            ByteOrder byteOrder = this.byteOrder;
             if (byteOrder == ByteOrder.LITTLE_ENDIAN) {
                 // Little-endian example: bytes 01 02 03 04 give 0x04030201.
                 return (ch4 << 24) + (ch3 << 16) + (ch2 << 8) + ch1;
@@ -198,7 +193,6 @@ public class ByteOrderedDataInputStream extends InputStream implements DataInput
         int ch7 = this.dataInputStream.read();
         int ch8 = this.dataInputStream.read();
         if ((ch1 | ch2 | ch3 | ch4 | ch5 | ch6 | ch7 | ch8) >= 0) {
-            ByteOrder byteOrder = this.byteOrder;
             if (byteOrder == ByteOrder.LITTLE_ENDIAN) {
                 // Each byte is widened to long before shifting, because an int shift by 32 or more
                 // wraps modulo 32.
@@ -221,7 +215,6 @@ public class ByteOrderedDataInputStream extends InputStream implements DataInput
         int ch1 = this.dataInputStream.read();
         int ch2 = this.dataInputStream.read();
         if ((ch1 | ch2) >= 0) {
-            ByteOrder byteOrder = this.byteOrder;
             if (byteOrder == ByteOrder.LITTLE_ENDIAN) {
                 // The short cast keeps the sign, so bytes FF FF give -1 here, while
                 // readUnsignedShort gives 65535.
@@ -254,7 +247,6 @@ public class ByteOrderedDataInputStream extends InputStream implements DataInput
         int ch1 = this.dataInputStream.read();
         int ch2 = this.dataInputStream.read();
         if ((ch1 | ch2) >= 0) {
-            ByteOrder byteOrder = this.byteOrder;
             if (byteOrder == ByteOrder.LITTLE_ENDIAN) {
                 // Example: bytes 34 12 read little-endian give 0x1234 = 4660.
                 return (ch2 << 8) + ch1;

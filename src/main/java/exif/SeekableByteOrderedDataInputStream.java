@@ -14,7 +14,6 @@ public final class SeekableByteOrderedDataInputStream extends ByteOrderedDataInp
         super(in);
         if (!in.markSupported()) {
             Preconditions.fail("Cannot create SeekableByteOrderedDataInputStream with stream that does not support mark/reset");
-            throw null;
         }
         // Mark the start so seekTo can rewind with reset().
         this.dataInputStream.mark(Integer.MAX_VALUE);
@@ -38,7 +37,7 @@ public final class SeekableByteOrderedDataInputStream extends ByteOrderedDataInp
             this.dataInputStream.reset();
             skipBytes = target;
         } else {
-            skipBytes = target - ((long) this.position);
+            skipBytes = target - this.position;
         }
         skipFully((int) skipBytes);
     }

@@ -45,7 +45,6 @@ import components.ComponentLookup;
 import encoders.EncodeException;
 import encoding.EncoderHolder;
 import firebasecore.CoreDetails;
-import firebasecore.CoreHost;
 import firebasecore.CoreResult;
 import firebasecore.PigeonReply;
 import functions.StoreFunction;
@@ -106,7 +105,6 @@ public final class PlatformChannelHandler implements
         switch (kind) {
             case 9: {
                 PigeonReply self = (PigeonReply) target;
-                HashMap toolMap = CoreHost.cache;
                 if (task.isSuccessful()) {
                     switch (self.variant) {
                         // Index 0 of the reply list is the result slot. Calls that produce no
@@ -123,7 +121,6 @@ public final class PlatformChannelHandler implements
             case 10: {
                 Object value;
                 PigeonReply self = (PigeonReply) target;
-                HashMap toolMap = CoreHost.cache;
                 if (task.isSuccessful()) {
                     value = task.getResult();
                     // The variant decides the cast. Variant 3 expects CoreDetails, 4 expects a
@@ -155,7 +152,7 @@ public final class PlatformChannelHandler implements
                 break;
             }
             case 3: {
-                IntentCompletion.complete((android.content.Intent) target);
+                IntentCompletion.complete((Intent) target);
                 break;
             }
             case 5: {
@@ -174,14 +171,14 @@ public final class PlatformChannelHandler implements
                 if (task.isSuccessful()) {
                     result.success(task.getResult());
                 } else {
-                    java.lang.Throwable throwable = task.getException();
+                    Throwable throwable = task.getException();
                     // The error code is the exception message and can be null. The details map
                     // always carries code "unknown".
                     String errorCode = null;
                     if (throwable != null) {
                         errorCode = throwable.getMessage();
                     }
-                    java.util.HashMap<String, Object> errorDetails = new java.util.HashMap<>();
+                    HashMap<String, Object> errorDetails = new HashMap<>();
                     errorDetails.put("code", "unknown");
                     if (throwable != null) {
                         errorDetails.put("message", throwable.getMessage());
@@ -197,7 +194,7 @@ public final class PlatformChannelHandler implements
 
 
     @Override
-    public java.lang.Object getTarget(ComponentLookup context) {
+    public Object getTarget(ComponentLookup context) {
         return target;
     }
 
@@ -285,10 +282,9 @@ public final class PlatformChannelHandler implements
         // This call is outside the mapped try block. An IOException while reading the status
         // reaches the caller rather than turning into 400 or 500.
         int responseCode = transportRequest.getResponseCode();
-        Integer statusCode = responseCode;
         String statusTag = Reporting.logTag("CctTransportBackend");
         if (Log.isLoggable(statusTag, 4)) {
-            Log.i(statusTag, String.format("Status Code: %d", statusCode));
+            Log.i(statusTag, String.format("Status Code: %d", responseCode));
         }
 
         Reporting.logDebug("CctTransportBackend", "Content-Type: %s", transportRequest.getHeaderField("Content-Type"));
@@ -518,7 +514,7 @@ public final class PlatformChannelHandler implements
                 // again.
                 boolean pending = MainActivity.pendingTileConnect;
                 MainActivity.pendingTileConnect = false;
-                android.util.Log.d("GoldenVPN", "tile connect flag polled by Dart: " + pending);
+                Log.d("GoldenVPN", "tile connect flag polled by Dart: " + pending);
                 ((ChannelResult) result).success(pending);
                 break;
             }
@@ -550,13 +546,12 @@ public final class PlatformChannelHandler implements
                 long startedNs = System.nanoTime();
                 HTTPClient client = Libbox.newHTTPClient();
                 // Both threads get the same flag, client and result.
-                AtomicBoolean settled = new AtomicBoolean(false);
-                java.util.concurrent.atomic.AtomicBoolean reachable = settled;
+                AtomicBoolean completed = new AtomicBoolean(false);
 
-                Thread worker = new Thread(new IpifyProbeTask(proxyPort, timeoutMs, client, urlStr, startedNs, reachable, main, (ChannelResult) result));
+                Thread worker = new Thread(new IpifyProbeTask(proxyPort, timeoutMs, client, urlStr, startedNs, completed, main, (ChannelResult) result));
                 worker.start();
 
-                Thread reaper = new Thread(new PublicIpTimeoutTask(timeoutMs, reachable, startedNs, client, main, (ChannelResult) result));
+                Thread reaper = new Thread(new PublicIpTimeoutTask(timeoutMs, completed, startedNs, client, main, (ChannelResult) result));
                 reaper.start();
                 break;
             }
@@ -571,15 +566,14 @@ public final class PlatformChannelHandler implements
                 int timeoutMs = timeoutInt != null ? timeoutInt : 6000;
 
                 HTTPClient client = Libbox.newHTTPClient();
-                AtomicBoolean settled = new AtomicBoolean(false);
-                java.util.concurrent.atomic.AtomicBoolean reachable = settled;
+                AtomicBoolean completed = new AtomicBoolean(false);
 
                 // One thread measures the request, the other answers once the timeout passes.
                 Thread warmUp = new Thread(new ProxyWarmupTask(client,
-                    proxyPort, urlStr, reachable, main, (ChannelResult) result));
+                    proxyPort, urlStr, completed, main, (ChannelResult) result));
                 warmUp.start();
 
-                Thread timeoutGuard = new Thread(new DelayedTimeoutTask(timeoutMs, reachable, client, main, (ChannelResult) result));
+                Thread timeoutGuard = new Thread(new DelayedTimeoutTask(timeoutMs, completed, client, main, (ChannelResult) result));
                 timeoutGuard.start();
                 break;
             }
@@ -591,7 +585,7 @@ public final class PlatformChannelHandler implements
 
 
     @Override
-    public void reply(java.lang.Object payload) {
+    public void reply(Object payload) {
         // For this role, target is another handler, and that handler's target is the
         // KeyEventResponder.
         PlatformChannelHandler outer = (PlatformChannelHandler) target;
@@ -602,7 +596,7 @@ public final class PlatformChannelHandler implements
             try {
                 handled = ((org.json.JSONObject) payload).getBoolean("handled");
             } catch (org.json.JSONException e) {
-                android.util.Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
+                Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
         ((KeyEventResponder) outer.target).handleReply(handled);

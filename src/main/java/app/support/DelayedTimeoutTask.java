@@ -33,11 +33,6 @@ public final class DelayedTimeoutTask implements Runnable {
     }
 
     @Override public void run() {
-        int delayMs = this.delayMs;
-        AtomicBoolean completed = this.completed;
-        HTTPClient client = this.client;
-        MainActivity activity = this.activity;
-        ResultCallback callback = this.callback;
         // Wait at least one second before reporting a timeout
         long sleepMs = delayMs < 1000 ? 1000L : delayMs;
         // For example, 500 waits 1000 and 2500 waits 2500. An interrupt ends the wait early and

@@ -85,7 +85,6 @@ public final class EventTask implements Runnable {
                     if (entry == null) {
                         String message = "Transport backend '" + type + "' is not registered";
                         logger.warning(message);
-                        new IllegalArgumentException(message);
                     } else {
                         EventData decorated = ((BackendFactory) entry).decorate(data);
                         // The backend decorates the event before scheduling runs under the guard.

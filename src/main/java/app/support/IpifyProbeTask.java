@@ -49,14 +49,6 @@ public final class IpifyProbeTask implements Runnable {
     }
 
     @Override public void run() {
-        int port = this.port;
-        int timeoutMs = this.timeoutMs;
-        HTTPClient client = this.client;
-        String url = this.url;
-        long startNanos = this.startNanos;
-        AtomicBoolean completed = this.completed;
-        MainActivity activity = this.activity;
-        ResultCallback callback = this.callback;
         try {
             Log.i("GoldenVPN", "GOLDEN_IPIFY native/proxy request start port=" + port + " timeout_ms=" + timeoutMs);
             // Proxy and TLS are configured before the request is created.

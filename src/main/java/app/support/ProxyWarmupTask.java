@@ -38,12 +38,6 @@ public final class ProxyWarmupTask implements Runnable {
     }
 
     @Override public void run() {
-        HTTPClient client = this.client;
-        int port = this.port;
-        String url = this.url;
-        AtomicBoolean completed = this.completed;
-        MainActivity activity = this.activity;
-        ResultCallback callback = this.callback;
         try {
             client.trySocks5(port);
             client.modernTLS();

@@ -39,7 +39,6 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
                     } catch (Throwable ignored) {}
                 }
             }
-            int epoch = GoldenVpnService.accountEpoch;
             Reporting.sendVpnEvent("nudge_pause");
         } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
             // This returns before the stamp is cleared, so it stays set until a SCREEN_ON arrives

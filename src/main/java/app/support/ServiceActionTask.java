@@ -37,11 +37,10 @@ public final class ServiceActionTask implements Runnable {
                 // System UI counts as visible unless flag bit 4 is set
                 boolean visible = (value & 4) == 0;
                 MethodSender messenger = (MethodSender) listener.plugin.platformChannel.channel;
-                String type = "SystemChrome.systemUIChange";
                 // The visibility flag is sent as a one-element list, and no reply handler is
                 // passed.
                 List<Boolean> args = Arrays.asList(visible);
-                messenger.send(type, args, null);
+                messenger.send("SystemChrome.systemUIChange", args, null);
         }
     }
 }

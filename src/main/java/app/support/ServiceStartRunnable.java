@@ -52,7 +52,6 @@ public final class ServiceStartRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 GoldenVpnService service = (GoldenVpnService) this.service;
-                int generation = this.generation;
                 String configStr = (String) this.payload;
                 // The server this start created, if any; closed on failure.
                 CommandServer server = null;
@@ -141,7 +140,6 @@ public final class ServiceStartRunnable implements Runnable {
                 return;
             }
             case 1: {
-                int generation = this.generation;
                 GoldenVpnService service = (GoldenVpnService) this.service;
                 CommandServer commandServer = (CommandServer) this.payload;
                 // Checked again because sessionId may have changed between posting this task and
@@ -159,9 +157,7 @@ public final class ServiceStartRunnable implements Runnable {
             default: {
                 // For any other kind, service must be a Holder whose target is a ResultSink.
                 Holder holder = (Holder) this.service;
-                int generation = this.generation;
-                Object result = this.payload;
-                ((ResultSink) holder.target).deliver(generation, result);
+                ((ResultSink) holder.target).deliver(generation, payload);
                 return;
             }
         }

@@ -24,10 +24,6 @@ public final class TileRequestCallback implements Consumer {
     }
 
     @Override public void accept(Object resultRaw) {
-        AtomicBoolean done = this.done;
-        boolean resetFlag = this.resetFlag;
-        MainActivity activity = this.activity;
-        ReplyHandler callback = this.callback;
         Integer result = (Integer) resultRaw;
         // Only the first result is handled. Later calls return without replying.
         if (!done.compareAndSet(false, true)) return;

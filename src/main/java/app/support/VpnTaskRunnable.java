@@ -150,13 +150,10 @@ public final class VpnTaskRunnable implements Runnable {
                 Runnable releasePermit = (Runnable) this.payload;
                 TaskQueue taskQueue = controller.queue;
                 try {
-                    TaskQueue taskQueue2 = controller.store;
-                    Objects.requireNonNull(taskQueue2);
                     // The ControllerTask on store is queued before the network check, so it is
                     // submitted whichever branch follows.
-                    taskQueue.submit(new ControllerTask(taskQueue2, 1));
-                    Object systemService = controller.context.getSystemService("connectivity");
-                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) systemService).getActiveNetworkInfo();
+                    taskQueue.submit(new ControllerTask(Objects.requireNonNull(controller.store), 1));
+                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) controller.context.getSystemService("connectivity")).getActiveNetworkInfo();
                     // A null NetworkInfo means there is no active network.
                     if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
                         // No network: queue a retry of this attempt.

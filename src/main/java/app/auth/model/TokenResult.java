@@ -40,7 +40,7 @@ public final class TokenResult {
         if (o instanceof TokenResult) {
             TokenResult that = (TokenResult) o;
             return (this.token == null ? that.token == null : this.token.equals(that.token))
-                    && ((long) this.tokenExpirationTimestamp == (long) that.tokenExpirationTimestamp)
+                    && (this.tokenExpirationTimestamp == that.tokenExpirationTimestamp)
                     && (this.responseCode == 0 ? that.responseCode == 0 : EnumCodes.equal(this.responseCode, that.responseCode));
         }
         return false;
