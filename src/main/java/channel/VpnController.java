@@ -16,6 +16,7 @@ import persistence.TaskQueue;
 import transport.UploadResponse;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /** Uploads the stored events of a context and reschedules the upload when it fails. */
@@ -48,7 +49,7 @@ public final class VpnController {
         } catch (IOException e) {
             response = null;
         }
-        if (response != null && response.status == 200) {
+        if (response != null && response.status == HttpURLConnection.HTTP_OK) {
             store.delete(events);
             queue.submit(new PlatformChannelHandler(7, this));
         } else {

@@ -8,10 +8,11 @@ public final class QuickTileState {
     }
 
     public static boolean isAdded(Context context) {
-        return context.getSharedPreferences("goldenvpn_tile", 0).getBoolean("tile_added", false);
+        return context.getSharedPreferences("goldenvpn_tile", Context.MODE_PRIVATE).getBoolean("tile_added", false);
     }
 
     public static void setAdded(Context context, boolean added) {
-        context.getSharedPreferences("goldenvpn_tile", 0).edit().putBoolean("tile_added", added).apply();
+        context.getSharedPreferences("goldenvpn_tile", Context.MODE_PRIVATE).edit()
+                .putBoolean("tile_added", added).apply();
     }
 }

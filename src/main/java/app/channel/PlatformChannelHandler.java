@@ -1,5 +1,6 @@
 package app.channel;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.TrafficStats;
@@ -207,7 +208,7 @@ public final class PlatformChannelHandler implements
         TransportBackend self = (TransportBackend) this.target;
         URL jsonUrl = (URL) transport.url;
         String logTag = Reporting.logTag("CctTransportBackend");
-        if (Log.isLoggable(logTag, 4)) {
+        if (Log.isLoggable(logTag, Log.INFO)) {
             Log.i(logTag, String.format("Making request to: %s", jsonUrl));
         }
 
@@ -273,17 +274,17 @@ public final class PlatformChannelHandler implements
             }
         } catch (ConnectException | UnknownHostException connectError) {
             Reporting.logError("CctTransportBackend", "Couldn't open connection, returning with 500", connectError);
-            return new UploadResponse(500, null, 0L);
+            return new UploadResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0L);
         } catch (EncodeException | IOException encodeError) {
             Reporting.logError("CctTransportBackend", "Couldn't encode request, returning with 400", encodeError);
-            return new UploadResponse(400, null, 0L);
+            return new UploadResponse(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L);
         }
 
         // This call is outside the mapped try block. An IOException while reading the status
         // reaches the caller rather than turning into 400 or 500.
         int responseCode = transportRequest.getResponseCode();
         String statusTag = Reporting.logTag("CctTransportBackend");
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode));
         }
 
@@ -292,8 +293,9 @@ public final class PlatformChannelHandler implements
 
         // Only 301, 302 and 307 are treated as redirects. Other codes, 303 and 308 included, come
         // back with no redirect URL and a wait of 0.
-        if (responseCode != 302 && responseCode != 301 && responseCode != 307) {
-            if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_MOVED_TEMP && responseCode != HttpURLConnection.HTTP_MOVED_PERM
+                && responseCode != 307) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 return new UploadResponse(responseCode, null, 0L);
             }
             InputStream responseStream = transportRequest.getInputStream();
@@ -380,7 +382,7 @@ public final class PlatformChannelHandler implements
                 // pending requests made after this point carry the new value. apply() writes
                 // asynchronously.
                 GoldenVpnService.accountEpoch++;
-                main.getSharedPreferences("goldenvpn_service", 0).edit().remove("last_config")
+                main.getSharedPreferences("goldenvpn_service", Context.MODE_PRIVATE).edit().remove("last_config")
                     .remove("last_kill_switch").remove("tile_config").remove("tile_kill_switch")
                     .remove("tile_saved_at").apply();
                 ((ChannelResult) result).success(true);
@@ -388,7 +390,7 @@ public final class PlatformChannelHandler implements
             }
 
             case "getAndroidId": {
-                String androidId = Settings.Secure.getString(main.getContentResolver(), "android_id");
+                String androidId = Settings.Secure.getString(main.getContentResolver(), Settings.Secure.ANDROID_ID);
                 ((ChannelResult) result).success(androidId != null ? androidId : "");
                 break;
             }
@@ -497,7 +499,7 @@ public final class PlatformChannelHandler implements
                 boolean can = false;
                 // The system add-tile request exists only from API 33. Below that the answer is
                 // always false.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     can = !QuickTileState.isAdded(main);
                 }
                 ((ChannelResult) result).success(can);

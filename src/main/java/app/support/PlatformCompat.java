@@ -39,7 +39,7 @@ public abstract class PlatformCompat {
      * on API 30+, as a map; null when there is none or it cannot be read.
      */
     public static Map getProcessExitInfoMap(Context context) {
-        if (Build.VERSION.SDK_INT < 30) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
         Object rawManager = context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager manager = rawManager instanceof ActivityManager ? (ActivityManager) rawManager : null;
         if (manager == null) return null;

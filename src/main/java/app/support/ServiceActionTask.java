@@ -1,5 +1,7 @@
 package app.support;
 
+import android.view.View;
+
 import app.messaging.MethodSender;
 
 import com.goldenvpn.golden_vpn.GoldenVpnService;
@@ -34,8 +36,8 @@ public final class ServiceActionTask implements Runnable {
                 return;
             default:
                 SystemUiVisibilityListener listener = (SystemUiVisibilityListener) target;
-                // System UI counts as visible unless flag bit 4 is set
-                boolean visible = (value & 4) == 0;
+                // System UI counts as visible unless the fullscreen flag is set
+                boolean visible = (value & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
                 MethodSender messenger = (MethodSender) listener.plugin.platformChannel.channel;
                 // The visibility flag is sent as a one-element list, and no reply handler is
                 // passed.

@@ -1,5 +1,6 @@
 package app.support;
 
+import android.content.Context;
 import android.support.v4.media.session.Reporting;
 import android.util.Log;
 
@@ -59,7 +60,8 @@ public final class ServiceStartRunnable implements Runnable {
                     // Diagnostic-only flag, read once per start; a failed read counts as off.
                     Object logging;
                     try {
-                        logging = service.getSharedPreferences("FlutterSharedPreferences", 0).getBoolean("flutter.diag_core_logging_enabled", false);
+                        logging = service.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+                                .getBoolean("flutter.diag_core_logging_enabled", false);
                     } catch (Throwable th) {
                         logging = new Failure(th);
                     }

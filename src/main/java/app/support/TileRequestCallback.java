@@ -1,5 +1,7 @@
 package app.support;
 
+import android.app.StatusBarManager;
+import android.content.Context;
 import android.util.Log;
 
 import app.messaging.ReplyHandler;
@@ -27,19 +29,20 @@ public final class TileRequestCallback implements Consumer {
         Integer result = (Integer) resultRaw;
         // Only the first result is handled. Later calls return without replying.
         if (!done.compareAndSet(false, true)) return;
-        // Codes 2, 1 and 0 map to added, already and declined. Null or any other code maps to
-        // error.
-        String value = (result != null && result == 2)
+        // The added, already added and not added codes map to added, already and declined. Null or
+        // any other code maps to error.
+        String value = (result != null && result == StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED)
                 ? "added"
-                : (result != null && result == 1)
+                : (result != null && result == StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED)
                 ? "already"
-                : (result != null && result == 0) ? "declined" : "error";
+                : (result != null && result == StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_NOT_ADDED)
+                ? "declined" : "error";
         Log.d("GoldenVPN", "requestAddTileService result=" + result + " (" + value + ")");
         if (resetFlag) {
             activity.tileOfferPending = false;
             // An error is not recorded as offered, so the tile can be offered again later.
             if (!value.equals("error")) {
-                activity.getSharedPreferences("goldenvpn_tile", 0)
+                activity.getSharedPreferences("goldenvpn_tile", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("tile_offered", true)
                         .apply();

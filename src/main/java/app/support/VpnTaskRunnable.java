@@ -1,5 +1,6 @@
 package app.support;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.ParcelFileDescriptor;
@@ -153,7 +154,8 @@ public final class VpnTaskRunnable implements Runnable {
                     // The ControllerTask on store is queued before the network check, so it is
                     // submitted whichever branch follows.
                     taskQueue.submit(new ControllerTask(Objects.requireNonNull(controller.store), 1));
-                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) controller.context.getSystemService("connectivity")).getActiveNetworkInfo();
+                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) controller.context
+                            .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                     // A null NetworkInfo means there is no active network.
                     if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
                         // No network: queue a retry of this attempt.

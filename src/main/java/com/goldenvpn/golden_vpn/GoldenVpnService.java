@@ -93,7 +93,7 @@ public class GoldenVpnService extends VpnService implements CommandServerHandler
                 return START_NOT_STICKY;
             }
             String config = intent.getStringExtra("config");
-            getSharedPreferences("goldenvpn_service", 0).edit().putString("last_config", config)
+            getSharedPreferences("goldenvpn_service", MODE_PRIVATE).edit().putString("last_config", config)
                     .putBoolean("last_kill_switch", intent.getBooleanExtra("kill_switch_enabled", false)).apply();
             showStatus(CONNECTING);
             stopping = false;

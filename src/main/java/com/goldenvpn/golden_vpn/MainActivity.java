@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
         super.onResume();
         // The tile is offered once: not when it is already added, already offered or being offered.
         if (!QuickTileState.isAdded(this)
-                && !getSharedPreferences("goldenvpn_tile", 0).getBoolean("tile_offered", false)
+                && !getSharedPreferences("goldenvpn_tile", MODE_PRIVATE).getBoolean("tile_offered", false)
                 && !tileOfferPending) {
             tileOfferPending = true;
             requestQuickTile(null, true);
@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 
     /** Starts the VPN service in the foreground, as its START and STOP intents need. */
     public void sendServiceIntent(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
     public void requestQuickTile(ChannelResult result, boolean resetFlag) {
         TileRequestCallback callback = new TileRequestCallback(new AtomicBoolean(), resetFlag, this,
                 result == null ? null : result::success);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             StatusBarManager statusBar = getSystemService(StatusBarManager.class);
             statusBar.requestAddTileService(new ComponentName(this, QuickTileService.class), "Golden VPN",
                     Icon.createWithResource(this, android.R.drawable.ic_lock_lock), getMainExecutor(), callback);
