@@ -43,14 +43,14 @@ public final class VpnTaskRunnable implements Runnable {
     public final int attempt;
 
     /**
-     * The session id is stored in attempt and passed on to ServiceActionTask.
+     * The session epoch is stored in attempt and passed on to ServiceActionTask.
      */
-    public VpnTaskRunnable(GoldenVpnService service, CommandServer commandServer, ParcelFileDescriptor pfd, int sessionId, int kind) {
+    public VpnTaskRunnable(GoldenVpnService service, CommandServer commandServer, ParcelFileDescriptor pfd, int sessionEpoch, int kind) {
         this.kind = kind;
         this.owner = service;
         this.server = commandServer;
         this.payload = pfd;
-        this.attempt = sessionId;
+        this.attempt = sessionEpoch;
     }
 
     /**
@@ -71,7 +71,7 @@ public final class VpnTaskRunnable implements Runnable {
                 GoldenVpnService service = (GoldenVpnService) this.owner;
                 CommandServer commandServer = (CommandServer) this.server;
                 ParcelFileDescriptor pfd = (ParcelFileDescriptor) this.payload;
-                int sessionId = this.attempt;
+                int sessionEpoch = this.attempt;
                 Object success = Empty.INSTANCE;
                 Object stopResult;
                 if (commandServer != null) {
@@ -112,9 +112,9 @@ public final class VpnTaskRunnable implements Runnable {
                     }
                 } catch (Throwable th) {
                 }
-                // Always posted to the main thread, carrying the session id and this task's kind,
+                // Always posted to the main thread, carrying the session epoch and this task's kind,
                 // whatever the close steps returned.
-                GoldenVpnService.mainHandler.post(new ServiceActionTask(service, sessionId, 0));
+                GoldenVpnService.mainHandler.post(new ServiceActionTask(service, sessionEpoch, 0));
                 return;
             }
             // Same shutdown order as kind 0, but every failure is swallowed without logging.
@@ -122,7 +122,7 @@ public final class VpnTaskRunnable implements Runnable {
                 GoldenVpnService service = (GoldenVpnService) this.owner;
                 CommandServer commandServer = (CommandServer) this.server;
                 ParcelFileDescriptor pfd = (ParcelFileDescriptor) this.payload;
-                int sessionId = this.attempt;
+                int sessionEpoch = this.attempt;
                 try {
                     if (commandServer != null) {
                         commandServer.closeService();
@@ -141,7 +141,7 @@ public final class VpnTaskRunnable implements Runnable {
                     }
                 } catch (Throwable th3) {
                 }
-                GoldenVpnService.mainHandler.post(new ServiceActionTask(service, sessionId, 1));
+                GoldenVpnService.mainHandler.post(new ServiceActionTask(service, sessionEpoch, 1));
                 return;
             }
             default: {
