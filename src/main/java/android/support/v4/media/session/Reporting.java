@@ -28,9 +28,9 @@ public final class Reporting {
 
     /** Logs the formatted text only when the tag is loggable at DEBUG. */
     public static void logDebug(String tag, String format, Object arg) {
-        String logTag = logTag(tag);
-        if (Log.isLoggable(logTag, Log.DEBUG)) {
-            Log.d(logTag, String.format(format, arg));
+        String fullTag = logTag(tag);
+        if (Log.isLoggable(fullTag, Log.DEBUG)) {
+            Log.d(fullTag, String.format(format, arg));
         }
     }
 
